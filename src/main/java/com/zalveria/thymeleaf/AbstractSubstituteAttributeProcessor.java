@@ -87,7 +87,7 @@ public abstract class AbstractSubstituteAttributeProcessor extends AbstractAttri
           }
         }
       } else {
-        final IModel replacement2 = modelFactory.removeAttribute(tag, attributeName);
+        final IProcessableElementTag replacement2 = modelFactory.removeAttribute(tag, attributeName);
         model.replace(0, replacement2);
       }
     }
