@@ -55,6 +55,7 @@ public class IncludeAttributeTagProcessor extends AbstractAttributeTagProcessor 
         FileCopyUtils.copy(resource.getInputStream(), os);
       } catch (IOException e) {
         structureHandler.setBody(e.toString(), false);
+        return;
       }
     }
     // Bytes are decoded with the platform default charset. True marks the body as processable, so

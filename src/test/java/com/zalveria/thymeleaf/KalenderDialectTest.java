@@ -96,6 +96,12 @@ class KalenderDialectTest {
   }
 
   @Test
+  void includeShowsTheErrorOfAnUnreadableLocation() {
+    assertEquals("<div>java.io.FileNotFoundException: class path resource [missing.html] cannot be opened because it does not exist</div>",
+        render("include", Map.of("locations", "classpath:missing.html")));
+  }
+
+  @Test
   void formatsTimesByType() {
     assertEquals("09:00 - 17:30", expr("#kalender.format(start, end)", null));
     assertEquals("09:00", expr("#kalender.format(start)", null));
