@@ -119,9 +119,7 @@ class KalenderDialectTest {
 
   @Test
   void formatsAnEventMapOrObject() {
-    final Map<String, Object> map = new HashMap<>();
-    map.put("type", "AROUND");
-    map.put("start", START);
+    final Map<String, Object> map = Map.of("type", "AROUND", "start", START);
     assertEquals("ca. 09:00", expr("#kalender.format(event)", map));
     assertEquals("03.05.", expr("#kalender.format(event, 'dd.MM.')", map));
     assertEquals("ab 09:00", expr("#kalender.format(event)", new Event("FROM", START, null)));
