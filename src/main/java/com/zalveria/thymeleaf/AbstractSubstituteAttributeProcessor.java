@@ -72,23 +72,21 @@ public abstract class AbstractSubstituteAttributeProcessor extends AbstractAttri
         }
         // Example: <a href="/x" class="c" kalender:active="${true}">Home</a> becomes <strong
         // class="c">Home</strong>.
-        ITemplateEvent replacement = modelFactory.createOpenElementTag(this.substituteName, attr, null, false);
-        model.replace(0, replacement);
+        model.replace(0, modelFactory.createOpenElementTag(this.substituteName, attr, null, false));
         // Scanning back from the end finds the element's own close tag rather than one of a nested
         // same-named element. Index 0 is the open tag. Without a match, only the open tag changes.
         for (int i = model.size() - 1; i > 0; --i) {
-          replacement = model.get(i);
-          if (replacement instanceof ICloseElementTag) {
-            ICloseElementTag eend = (ICloseElementTag) replacement;
-            if (!eend.isUnmatched() && eend.getElementCompleteName().equals(tag.getElementCompleteName())) {
-              model.replace(i, modelFactory.createCloseElementTag(this.substituteName, eend.isSynthetic(), eend.isUnmatched()));
+          final ITemplateEvent event = model.get(i);
+          if (event instanceof ICloseElementTag) {
+            final ICloseElementTag closeTag = (ICloseElementTag) event;
+            if (!closeTag.isUnmatched() && closeTag.getElementCompleteName().equals(tag.getElementCompleteName())) {
+              model.replace(i, modelFactory.createCloseElementTag(this.substituteName, closeTag.isSynthetic(), closeTag.isUnmatched()));
               return;
             }
           }
         }
       } else {
-        final IProcessableElementTag replacement2 = modelFactory.removeAttribute(tag, attributeName);
-        model.replace(0, replacement2);
+        model.replace(0, modelFactory.removeAttribute(tag, attributeName));
       }
     }
   }
