@@ -205,8 +205,8 @@ public class KalenderExpressionObject {
     return format(start, null, DateTimeFormatter.ofPattern(format, locale));
   }
 
-  public String format(final ZonedDateTime start, final DateTimeFormatter formater) {
-    return format(start, null, formater);
+  public String format(final ZonedDateTime start, final DateTimeFormatter formatter) {
+    return format(start, null, formatter);
   }
 
   public String format(final ZonedDateTime start, final ZonedDateTime end, final String format) {
@@ -235,8 +235,8 @@ public class KalenderExpressionObject {
   /**
    * The "type" entry is ignored here, and only start and end are formatted.
    */
-  public String format(final Map<String, Object> in, final DateTimeFormatter formater) {
-    return format((ZonedDateTime) in.get("start"), (ZonedDateTime) in.get("end"), formater);
+  public String format(final Map<String, Object> in, final DateTimeFormatter formatter) {
+    return format((ZonedDateTime) in.get("start"), (ZonedDateTime) in.get("end"), formatter);
   }
 
   /**
@@ -255,8 +255,8 @@ public class KalenderExpressionObject {
     return format(in, DateTimeFormatter.ofPattern(format, locale));
   }
 
-  public String format(final Object in, final DateTimeFormatter formater) {
-    return format(get(in, "start", ZonedDateTime.class), get(in, "end", ZonedDateTime.class), formater);
+  public String format(final Object in, final DateTimeFormatter formatter) {
+    return format(get(in, "start", ZonedDateTime.class), get(in, "end", ZonedDateTime.class), formatter);
   }
 
   /**
@@ -264,16 +264,16 @@ public class KalenderExpressionObject {
    * 04.05.". Start only uses the pattern alone, end only gives "bis " plus end, and neither gives
    * "ohne Zeitangabe".
    */
-  public String format(final ZonedDateTime start, final ZonedDateTime end, final DateTimeFormatter formater) {
+  public String format(final ZonedDateTime start, final ZonedDateTime end, final DateTimeFormatter formatter) {
     if (start == null) {
-      return end == null ? format(NO_TIME_SPECIFIED, start, end, formater) : format(UNTIL, start, end, formater);
+      return end == null ? format(NO_TIME_SPECIFIED, start, end, formatter) : format(UNTIL, start, end, formatter);
     } else if (end == null) {
-      return format(AT, start, end, formater);
+      return format(AT, start, end, formatter);
     } else {
       final StringBuilder sb = new StringBuilder();
-      sb.append(formater.format(start));
+      sb.append(formatter.format(start));
       sb.append(" bis ");
-      sb.append(formater.format(end));
+      sb.append(formatter.format(end));
       return sb.toString();
     }
   }
@@ -286,8 +286,8 @@ public class KalenderExpressionObject {
     return formatStart(in, DateTimeFormatter.ofPattern(format, locale));
   }
 
-  public String formatStart(final Map<String, Object> in, final DateTimeFormatter formater) {
-    return formatStart((LocalDate) in.get("date"), (ZonedDateTime) in.get("start"), formater);
+  public String formatStart(final Map<String, Object> in, final DateTimeFormatter formatter) {
+    return formatStart((LocalDate) in.get("date"), (ZonedDateTime) in.get("start"), formatter);
   }
 
   public String formatStart(final Object in, final String format) {
@@ -298,22 +298,22 @@ public class KalenderExpressionObject {
     return formatStart(in, DateTimeFormatter.ofPattern(format, locale));
   }
 
-  public String formatStart(final Object in, final DateTimeFormatter formater) {
-    return formatStart(get(in, "date", LocalDate.class), get(in, "start", ZonedDateTime.class), formater);
+  public String formatStart(final Object in, final DateTimeFormatter formatter) {
+    return formatStart(get(in, "date", LocalDate.class), get(in, "start", ZonedDateTime.class), formatter);
   }
 
   /**
    * Start wins over date. A date-only value with a time pattern such as "HH:mm" throws
    * UnsupportedTemporalTypeException, which yields "". Both null also yield "".
    */
-  public String formatStart(final LocalDate date, final ZonedDateTime start, final DateTimeFormatter formater) {
+  public String formatStart(final LocalDate date, final ZonedDateTime start, final DateTimeFormatter formatter) {
     if (start != null) {
-      return formater.format(start);
+      return formatter.format(start);
     } else {
       try {
         return date == null
                 ? ""
-                : formater.format(date);
+                : formatter.format(date);
       } catch (final UnsupportedTemporalTypeException e) {
         return "";
       }
@@ -386,35 +386,35 @@ public class KalenderExpressionObject {
    * Lookup order is a public field of exactly that name and type, then a public no-argument getter
    * "get" plus the property. The getter is matched case-insensitively and must return exactly
    * classType or Object. Last comes a public get(String) method called with the property. Any
-   * exception, including a null n or a failed cast, yields null.
+   * exception, including a null object or a failed cast, yields null.
    */
-  public static <T> T get(final Object n, final String property, final Class<T> classType) {
+  public static <T> T get(final Object in, final String property, final Class<T> classType) {
     try {
-      for (final Field f : n.getClass().getFields()) {
+      for (final Field f : in.getClass().getFields()) {
         final Class<?> type = f.getType();
         final String name = f.getName();
         if (type.equals(classType) && name.equals(property)) {
-          return classType.cast(f.get(n));
+          return classType.cast(f.get(in));
         }
       }
-      Method m_classType = null;
+      Method getByName = null;
       // Example: "start" matches a method name of length 8, such as getStart.
       final int propertyLength = property.length() + 3;
-      for (final Method m : n.getClass().getMethods()) {
+      for (final Method m : in.getClass().getMethods()) {
         final String methodName = m.getName();
         final int length = methodName.length();
         if (methodName.startsWith("get")) {
           // With several get(String) methods the last one seen is kept. It is only called when no
           // getter matched.
           if (length == 3 && !m.isVarArgs() && m.getParameterTypes().length == 1 && m.getParameterTypes()[0].equals(String.class)) {
-            m_classType = m;
+            getByName = m;
           } else if (length == propertyLength && m.getParameterTypes().length == 0 && (m.getReturnType().equals(classType) || m.getReturnType().equals(Object.class)) && methodName.substring(3).equalsIgnoreCase(property)) {
-            return classType.cast(m.invoke(n));
+            return classType.cast(m.invoke(in));
           }
         }
       }
-      if (m_classType != null) {
-        return classType.cast(m_classType.invoke(n, property));
+      if (getByName != null) {
+        return classType.cast(getByName.invoke(in, property));
       }
     } catch (final Exception e) {
     }
